@@ -2,6 +2,7 @@ package com.syvora.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -29,11 +30,7 @@ public class GodotAppTest {
                 List.copyOf(godot.getPlugins().keySet()));
         app.destroy();
         HeroDirectUpdater updater = (HeroDirectUpdater) godot.getPlugins().get("HeroDirectUpdater");
-        try {
-            updater.command("{\"operation\":\"check\"}");
-            throw new AssertionError("the updater's worker still runs after onMainDestroy");
-        } catch (RejectedExecutionException expected) {
-        }
+        assertThrows(RejectedExecutionException.class, () -> updater.command("{\"operation\":\"check\"}"));
     }
 
     @Test

@@ -39,7 +39,7 @@ public class HeroDirectRelauncherTest {
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         assertEquals(0, broadcast(Intent.ACTION_MY_PACKAGE_REPLACED));
         assertEquals(GodotApp.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(0, broadcast(Intent.ACTION_PACKAGE_ADDED));
+        new HeroDirectRelauncher().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
