@@ -32,10 +32,11 @@ public class Godot {
 
     /** Calls a plugin's @UsedByGodot method by name, as a game script does. */
     public Object call(String plugin, String method, Object... args) throws Exception {
-        for (Method candidate : plugins.get(plugin).getClass().getMethods()) {
+        GodotPlugin target = plugins.get(plugin);
+        for (Method candidate : target.getClass().getMethods()) {
             if (candidate.getName().equals(method) && candidate.isAnnotationPresent(UsedByGodot.class)
                     && candidate.getParameterCount() == args.length) {
-                return candidate.invoke(plugins.get(plugin), args);
+                return candidate.invoke(target, args);
             }
         }
         throw new NoSuchMethodException(plugin + "." + method);

@@ -97,9 +97,13 @@ public class HeroDirectUpdaterTest {
         packages.setPackageArchiveInfo(apkPath, archive(signedBy(1)));
     }
 
+    private void send(String operation) throws Exception {
+        godot.call("HeroDirectUpdater", "command", "{\"operation\":\"" + operation + "\"}");
+    }
+
     /** Sends the command and returns its events, until one that is not progress. */
     private List<String> run(String operation) throws Exception {
-        godot.call("HeroDirectUpdater", "command", "{\"operation\":\"" + operation + "\"}");
+        send(operation);
         return events();
     }
 
@@ -176,16 +180,16 @@ public class HeroDirectUpdaterTest {
     public void cancelStopsARunningDownload() throws Exception {
         run("check");
         server.hold();
-        godot.call("HeroDirectUpdater", "command", "{\"operation\":\"download\"}");
+        send("download");
         server.awaitHeld();
-        godot.call("HeroDirectUpdater", "command", "{\"operation\":\"cancel\"}");
+        send("cancel");
         server.release();
         assertEquals(List.of("error CANCELLED"), events());
     }
 
     @Test
     public void openInstallSettingsShowsTheUnknownSourcesScreen() throws Exception {
-        godot.call("HeroDirectUpdater", "command", "{\"operation\":\"open_install_settings\"}");
+        send("open_install_settings");
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started.getAction());
         assertEquals("package:" + PACKAGE, started.getDataString());
