@@ -4,7 +4,8 @@
  * stubs/update-server/server.p12). It signs each manifest payload it is given with its own Ed25519
  * key, over HeroDirectUpdater's DOMAIN prefix followed by the payload, and serves the envelope; it
  * serves APK bytes at <origin>/<sha256>/<name>.apk, answering "Range: bytes=N-" with 206 and the
- * rest. The manifest meta-data "hero.direct.public_key" holds this key's public half.
+ * rest, or with 416 when N is at or past the end. The manifest meta-data "hero.direct.public_key"
+ * holds this key's public half.
  */
 package standin;
 
@@ -112,6 +113,10 @@ public final class UpdateServer {
             int from = 0;
             if (lastRange != null && lastRange.matches("bytes=\\d+-")) {
                 from = Integer.parseInt(lastRange.substring(6, lastRange.length() - 1));
+            }
+            if (from > 0 && from >= body.length) {
+                exchange.sendResponseHeaders(416, -1);
+                return;
             }
             if (from > 0) {
                 exchange.getResponseHeaders().set("Content-Range",

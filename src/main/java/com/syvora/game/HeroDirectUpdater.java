@@ -440,9 +440,9 @@ public final class HeroDirectUpdater extends GodotPlugin {
 					manifest.getString("version_name")));
 			return;
 		}
-		// Resumes from the partial file, capped at size; for example 4000 bytes on disk of 10000
-		// sends "Range: bytes=4000-".
-		var offset = partial.isFile() ? Math.min(partial.length(), size) : 0;
+		// Resumes from a partial file shorter than size; for example 4000 bytes on disk of 10000
+		// sends "Range: bytes=4000-". A full-size one is fetched again from the start.
+		var offset = partial.isFile() && partial.length() < size ? partial.length() : 0;
 		var connection =
 				(HttpURLConnection) new URL(manifest.getString("url")).openConnection();
 		connection.setInstanceFollowRedirects(false);

@@ -156,6 +156,9 @@ public class HeroDirectUpdaterTest {
         assertEquals("progress", events.get(0));
         assertEquals("ready", last(events));
         assertEquals("bytes=40000-", server.lastRange());
+        // Killed after the last byte but before the rename: the full partial file is not resumed past its end.
+        new File(apkPath).renameTo(partial);
+        assertEquals("ready", last(run("download")));
     }
 
     @Test
