@@ -1,6 +1,7 @@
 package com.syvora.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,7 +158,7 @@ public class HeroDirectUpdaterTest {
         assertEquals("ready", last(events));
         assertEquals("bytes=40000-", server.lastRange());
         // Killed after the last byte but before the rename: the full partial file is not resumed past its end.
-        new File(apkPath).renameTo(partial);
+        assertTrue(new File(apkPath).renameTo(partial));
         assertEquals("ready", last(run("download")));
     }
 
