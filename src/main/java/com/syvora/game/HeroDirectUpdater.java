@@ -128,7 +128,7 @@ public final class HeroDirectUpdater extends GodotPlugin {
 				url = String.valueOf(app.metaData.getString("hero.direct.manifest_url", ""));
 				env = String.valueOf(app.metaData.getString("hero.direct.environment", ""));
 			}
-		} catch (PackageManager.NameNotFoundException _e) {}
+		} catch (PackageManager.NameNotFoundException ignored) {}
 		publicKey = key;
 		manifestUrl = url;
 		environment = env;
@@ -188,7 +188,7 @@ public final class HeroDirectUpdater extends GodotPlugin {
 		JSONObject command;
 		try {
 			command = new JSONObject(raw);
-		} catch (JSONException _e) {
+		} catch (JSONException ignored) {
 			return;
 		}
 		var operation = command.optString("operation");
@@ -216,8 +216,8 @@ public final class HeroDirectUpdater extends GodotPlugin {
 			} catch (Refused refused) {
 				Log.w(TAG, operation + " refused: " + refused.code);
 				emit("error", operation, refused.code, null);
-			} catch (Exception _e) {
-				Log.w(TAG, operation + " failed", _e);
+			} catch (Exception error) {
+				Log.w(TAG, operation + " failed", error);
 				emit("error", operation, "UPDATE_UNAVAILABLE", null);
 			}
 		});
@@ -244,7 +244,7 @@ public final class HeroDirectUpdater extends GodotPlugin {
 			events.add(new JSONObject().put("status", status).put("operation", operation)
 					.put("code", code == null ? "" : code).put("data",
 							data == null ? new JSONObject() : data));
-		} catch (JSONException _e) {
+		} catch (JSONException ignored) {
 			// Keys are constant, so put cannot fail here; a bridge error must not crash a game.
 		}
 	}
@@ -346,7 +346,7 @@ public final class HeroDirectUpdater extends GodotPlugin {
 			return manifest;
 		} catch (Refused refused) {
 			throw refused;
-		} catch (Exception _e) {
+		} catch (Exception ignored) {
 			throw new Refused("MANIFEST_INVALID");
 		}
 	}
@@ -385,7 +385,7 @@ public final class HeroDirectUpdater extends GodotPlugin {
 			var manager = (ConnectivityManager) activity().getSystemService(Context.CONNECTIVITY_SERVICE);
 			// A missing service or any error is treated as metered.
 			return manager == null || manager.isActiveNetworkMetered();
-		} catch (Exception _e) {
+		} catch (Exception ignored) {
 			return true;
 		}
 	}
@@ -410,7 +410,7 @@ public final class HeroDirectUpdater extends GodotPlugin {
 						!= PackageManager.PERMISSION_GRANTED)
 					thisActivity.requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS },
 							7351);
-			} catch (RuntimeException _e) {}
+			} catch (RuntimeException ignored) {}
 		});
 	}
 
@@ -608,8 +608,8 @@ public final class HeroDirectUpdater extends GodotPlugin {
 			emit("installing", "install", null, null);
 		} catch (Refused refused) {
 			emit("error", "install", refused.code, null);
-		} catch (Exception _e) {
-			Log.w(TAG, "install failed", _e);
+		} catch (Exception error) {
+			Log.w(TAG, "install failed", error);
 			emit("error", "install", "INSTALL_FAILED", null);
 		}
 	}
@@ -623,7 +623,7 @@ public final class HeroDirectUpdater extends GodotPlugin {
 			return;
 		receiver = new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context _c, Intent result) {
+			public void onReceive(Context context, Intent result) {
 				var status = result.getIntExtra(PackageInstaller.EXTRA_STATUS,
 						PackageInstaller.STATUS_FAILURE);
 				var message = result.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
@@ -662,7 +662,7 @@ public final class HeroDirectUpdater extends GodotPlugin {
 			return;
 		try {
 			activity().unregisterReceiver(receiver);
-		} catch (IllegalArgumentException _e) {}
+		} catch (IllegalArgumentException ignored) {}
 		receiver = null;
 	}
 
