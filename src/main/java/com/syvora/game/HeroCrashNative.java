@@ -30,7 +30,7 @@ public final class HeroCrashNative extends GodotPlugin {
     public String crash_for_process(long pid, long min_timestamp_ms) {
         JSONObject out = new JSONObject();
         try {
-            if (Build.VERSION.SDK_INT < 30 || pid <= 0 || min_timestamp_ms <= 0 || getActivity() == null) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || pid <= 0 || min_timestamp_ms <= 0 || getActivity() == null) {
                 return out.put("found", false).toString();
             }
             return Api30.find(getActivity().getApplicationContext(), pid, min_timestamp_ms);

@@ -47,7 +47,7 @@ public final class HeroDirectRelauncher extends BroadcastReceiver {
         try {
             // From API 33, posting needs the runtime POST_NOTIFICATIONS grant; without it the
             // notice is only logged as skipped.
-            if (Build.VERSION.SDK_INT >= 33
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 Log.i(TAG, "relaunch: no notification permission; skipping the tap-to-open notice");
                 return;

@@ -401,7 +401,7 @@ public final class HeroDirectUpdater extends GodotPlugin {
 
 	private void askNotificationPermission() {
 		// Notification permission exists as a runtime permission only from API 33.
-		if (Build.VERSION.SDK_INT < 33)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
 			return;
 		var thisActivity = activity();
 		thisActivity.runOnUiThread(() -> {
@@ -584,7 +584,7 @@ public final class HeroDirectUpdater extends GodotPlugin {
 			var parameters =
 					new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
 			parameters.setAppPackageName(activity().getPackageName());
-			if (Build.VERSION.SDK_INT >= 31)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 				parameters.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
 			var sessionId = packageInstaller.createSession(parameters);
 			try (var session = packageInstaller.openSession(sessionId)) {
@@ -599,7 +599,7 @@ public final class HeroDirectUpdater extends GodotPlugin {
 				register();
 				var finished = new Intent(ACTION).setPackage(activity().getPackageName());
 				var flags = PendingIntent.FLAG_UPDATE_CURRENT
-						| (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+						| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 				var intent = PendingIntent.getBroadcast(activity(), sessionId, finished, flags);
 				session.commit(intent.getIntentSender());
 			}
@@ -651,7 +651,7 @@ public final class HeroDirectUpdater extends GodotPlugin {
 		var filter = new IntentFilter(ACTION);
 		// From API 33 a dynamic receiver must declare whether other apps may send to it; not
 		// exported keeps it to this app's broadcasts.
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			activity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			activity().registerReceiver(receiver, filter);
