@@ -124,9 +124,9 @@ public final class HeroDirectUpdater extends GodotPlugin {
 			var app = activity.getPackageManager().getApplicationInfo(activity.getPackageName(),
 					PackageManager.GET_META_DATA);
 			if (app.metaData != null) {
-				key = String.valueOf(app.metaData.getString("hero.direct.public_key", ""));
-				url = String.valueOf(app.metaData.getString("hero.direct.manifest_url", ""));
-				env = String.valueOf(app.metaData.getString("hero.direct.environment", ""));
+				key = app.metaData.getString("hero.direct.public_key", "");
+				url = app.metaData.getString("hero.direct.manifest_url", "");
+				env = app.metaData.getString("hero.direct.environment", "");
 			}
 		} catch (PackageManager.NameNotFoundException ignored) {}
 		publicKey = key;
@@ -631,7 +631,7 @@ public final class HeroDirectUpdater extends GodotPlugin {
 				// The system needs the user to confirm; the intent it supplies opens that prompt,
 				// and the final result arrives later as a new broadcast.
 				if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-					var intent = (Intent) result.getParcelableExtra(Intent.EXTRA_INTENT);
+					Intent intent = result.getParcelableExtra(Intent.EXTRA_INTENT);
 					if (intent != null) {
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						activity().startActivity(intent);
